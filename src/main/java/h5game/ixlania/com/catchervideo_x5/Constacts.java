@@ -4,7 +4,7 @@ public class Constacts {
     /**
      * Most endpoint URLs below are built on this root, so changing it moves them all.
      */
-    public static final String SERVER_ROOT = "https://live.app-server.example";
+    public static final String SERVER_ROOT = System.getProperty("server.root", "https://live.app-server.example");
     public static final String WX_APP_ID = "YOUR_WX_APP_ID";
 
     public static final String QQ_APP_ID = "YOUR_QQ_APP_ID";

@@ -132,8 +132,8 @@ public class X5Activity extends AppCompatActivity {
 
         }
         checkRuntimPermission();
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
-        api.registerApp("YOUR_WECHAT_APP_ID");
+        api = WXAPIFactory.createWXAPI(this, Constacts.WX_APP_ID, true);
+        api.registerApp(Constacts.WX_APP_ID);
         File d_dir = new File(getExternalCacheDir(), "download");
         if (!d_dir.exists()) d_dir.mkdirs();
         File u_dir = new File(getExternalCacheDir(), "uploadpic");
@@ -146,7 +146,7 @@ public class X5Activity extends AppCompatActivity {
         addContentView(bgView, layout);
         loginView=(RelativeLayout)LayoutInflater.from(this).inflate(R.layout.activity_main,null);
         addContentView(loginView,layout);
-        webView.loadUrl("https://app.example/index.html");
+        webView.loadUrl(Constacts.HOME_PAGE);
         registerJS();
         getVersionCode();
         ImageButton wxLoginBtn=(ImageButton)loginView.findViewById(R.id.btn_login_wx);

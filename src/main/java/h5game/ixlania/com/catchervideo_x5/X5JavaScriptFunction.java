@@ -415,7 +415,7 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
                         for (int i = 0; i < array.length(); i++) {
                             final JSONObject pathJson = array.getJSONObject(i);
                             File file = new File(pathJson.getString("path").replace("https://lf/file/", picRoot));
-                            Utils.uploadFile(file, "https://live.apphost.example/gamecomm/file/upload.do", pathJson.getString("key"), null);
+                            Utils.uploadFile(file, Constacts.UPLOAD_URL, pathJson.getString("key"), null);
                         }
                         application.onUploaded();
                     } catch (JSONException e) {

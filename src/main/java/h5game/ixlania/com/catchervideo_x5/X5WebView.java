@@ -115,7 +115,7 @@ public class X5WebView extends WebView {
         public void onReceivedError(final WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
             super.onReceivedError(webView, webResourceRequest, webResourceError);
             String url = webResourceRequest.getUrl().toString();
-            if (url.equals("https://live.apphost.example/index.html")) {
+            if (url.equals(Constacts.HOME_PAGE)) {
                 AlertDialog.Builder normalDialog =
                         new AlertDialog.Builder(context);
                 normalDialog.setIcon(R.mipmap.ic_launcher);

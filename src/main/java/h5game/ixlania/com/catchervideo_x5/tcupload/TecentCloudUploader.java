@@ -1,5 +1,7 @@
 package h5game.ixlania.com.catchervideo_x5.tcupload;
 
+import h5game.ixlania.com.catchervideo_x5.Constacts;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
@@ -50,7 +52,7 @@ public class TecentCloudUploader {
 
     private String getAuthorization(String path){
         String result = null;
-        String url = "https://auth.example/gameproxy/api/gamelive/qqcosauth.do?path="+path;
+        String url = Constacts.AUTHORIZATION_URL + "?path=" + path;
         Request request = new Request.Builder()
                 .url(url)
                 .get()

@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+import tv.danmaku.ijk.media.widget.media.SurfaceRenderView;
 
 public class VPlayer extends FrameLayout implements IVideoPlayer {
     private String videoPath;

@@ -1,0 +1,12 @@
+// Stands in for HiPermission's PermissionCallback: results of a permission check.
+package me.weyye.hipermission;
+
+public interface PermissionCallback {
+    void onClose();
+
+    void onFinish();
+
+    void onDeny(String permission, int position);
+
+    void onGuarantee(String permission, int position);
+}
