@@ -4,12 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.widget.Button;
 import android.widget.TextView;
 
 
@@ -18,6 +24,8 @@ import h5game.ixlania.com.catchervideo_x5.vedioplayer.VideoScriptFunction;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -43,6 +51,9 @@ public abstract class GameTestBase {
         new File(SERVER_DIR, "version.json").delete();
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.metaData = new Bundle();
+        wechat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.pay.Entry");
         wechat.signatures = new Signature[]{new Signature((String) field(null, Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
     }
@@ -101,9 +112,35 @@ public abstract class GameTestBase {
         return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 
-    static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        idle();
+    static void click(AlertDialog dialog, String text) {
+        for (int which = DialogInterface.BUTTON_NEUTRAL; which <= DialogInterface.BUTTON_POSITIVE; which++) {
+            Button button = dialog.getButton(which);
+            if (button != null && text.equals(button.getText().toString())) {
+                button.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no button " + text);
+    }
+
+    static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    View view(String name) throws Exception {
+        return (View) field(activity, X5Activity.class, name);
+    }
+
+    static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     static Object field(Object owner, Class<?> type, String name) throws Exception {
