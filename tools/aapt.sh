@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Joins the AARs that Maven copied to target/aar to the build: their classes go into
 # target/classes (androidx.test ones into target/test-classes), and aapt makes R and the
-# resource apk from src/main/res and the AARs' resources.
+# resource apk that Robolectric runs on from src/main/res, the AARs' resources and the
+# test assets.
 set -euo pipefail
 target=target
 mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
@@ -25,7 +26,7 @@ for aar in "$target"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/test/assets \
     ${extra:+--extra-packages "$extra"} \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/catchervideo_x5.apk"

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import gameserver.GameServer;
 import h5game.ixlania.com.catchervideo_x5.vedioplayer.VideoScriptFunction;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -141,6 +143,14 @@ public abstract class GameTestBase {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         };
+    }
+
+    static byte[] jpeg(int width, int height, int color, int quality) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        return out.toByteArray();
     }
 
     static Object field(Object owner, Class<?> type, String name) throws Exception {
