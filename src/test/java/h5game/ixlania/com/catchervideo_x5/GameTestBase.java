@@ -28,7 +28,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -95,10 +95,10 @@ public abstract class GameTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
+    static void await(String what, Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
-            if (done.getAsBoolean()) {
+            if (done.call()) {
                 return;
             }
         }
