@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the stand-in game server on server.root's port, installs WeChat, and plays the page. */
@@ -42,10 +43,12 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class GameTestBase {
     static final File SERVER_DIR = new File("target/server").getAbsoluteFile();
     protected X5Activity activity;
+    protected ActivityController<X5Activity> controller;
 
     @Before
     public void serverAndWeChat() throws Exception {
         if (System.getProperty("gameserver.started") == null) {
+            Utils.deleteFile(SERVER_DIR);
             SERVER_DIR.mkdirs();
             new GameServer(port(), SERVER_DIR).start();
             System.setProperty("gameserver.started", "true");
@@ -65,7 +68,8 @@ public abstract class GameTestBase {
     }
 
     X5Activity start(Intent intent) {
-        activity = Robolectric.buildActivity(X5Activity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(X5Activity.class, intent).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
