@@ -28,10 +28,10 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class GameServer {
-    public static final String VERSION_PATH = "/gameproxy/api/gamehall/clientver.do";
-    public static final String AUTH_PATH = "/gameproxy/api/gamelive/qqcosauth.do";
-    public static final String UPLOAD_PATH = "/gamecomm/file/upload.do";
-    public static final String VERSION_FILE = "version.json";
+    private static final String VERSION_PATH = "/gameproxy/api/gamehall/clientver.do";
+    private static final String AUTH_PATH = "/gameproxy/api/gamelive/qqcosauth.do";
+    private static final String UPLOAD_PATH = "/gamecomm/file/upload.do";
+    private static final String VERSION_FILE = "version.json";
 
     private final int port;
     private final File folder;
@@ -83,7 +83,7 @@ public class GameServer {
     }
 
     // "q-sign-" + hex(HMAC-SHA1(secret, path))
-    public String authorization(String path) {
+    private String authorization(String path) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(secret, "HmacSHA1"));

@@ -11,9 +11,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public class Tencent {
-    public static final String QQ_PACKAGE = "com.tencent.mobileqq";
-    public static final String EXTRA_APP_ID = "appId";
-    public static final String EXTRA_TARGET = "shareTarget";
+    private static final String QQ_PACKAGE = "com.tencent.mobileqq";
+    private static final String EXTRA_APP_ID = "appId";
+    private static final String EXTRA_TARGET = "shareTarget";
 
     private final String appId;
 

@@ -21,8 +21,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 public class MultiImageSelectorActivity extends Activity {
-    public static final String EXTRA_SELECT_COUNT = "max_select_count";
-    public static final String EXTRA_RESULT = "select_result";
+    private static final String EXTRA_SELECT_COUNT = "max_select_count";
+    private static final String EXTRA_RESULT = "select_result";
 
     private ListView listView;
     private int maxCount;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HiPermission {
-    public static final int REQUEST_CODE = 0x4850;
+    private static final int REQUEST_CODE = 0x4850;
 
     private final Context context;
     private List<PermissionItem> items = new ArrayList<>();

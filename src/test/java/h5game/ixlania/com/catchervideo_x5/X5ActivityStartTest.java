@@ -25,6 +25,8 @@ public class X5ActivityStartTest extends GameTestBase {
         System.out.println("page loaded: " + url);
         System.out.println("bridges: Catcher3D_X5=" + page() + ", VideoPlayer=" + video());
         System.out.println("login screen: " + (login.isShown() ? "shown" : "hidden") + ", label \"" + version + "\"");
+        String service = shadowOf(activity).getNextStartedService().getComponent().getClassName();
+        System.out.println("service started: " + service);
         System.out.println("video views: " + videos.view1.getClass().getSimpleName() + " and " + videos.view2.getClass().getSimpleName() + " in the content view");
 
         assertEquals(Constacts.HOME_PAGE, url);
@@ -34,6 +36,6 @@ public class X5ActivityStartTest extends GameTestBase {
         assertEquals(View.VISIBLE, login.getVisibility());
         assertNotNull(videos.view1.getParent());
         assertNotNull(videos.view2.getParent());
-        assertEquals(UploadServices.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        assertEquals(UploadServices.class.getName(), service);
     }
 }
