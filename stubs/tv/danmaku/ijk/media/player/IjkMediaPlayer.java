@@ -33,7 +33,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private volatile boolean mPlaying;
     private volatile boolean mRenderingReported;
     private String mDataSource;
-    private SurfaceHolder mSurfaceHolder;
 
     private OutputStream mRecordOut;
     private File mRecordFile;
@@ -61,8 +60,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mDataSource = path;
     }
 
+    // Nothing is rendered, so the surface is not needed.
     public void setDisplay(SurfaceHolder holder) {
-        mSurfaceHolder = holder;
     }
 
     public void prepareAsync() {
@@ -114,7 +113,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mOnPreparedListener = null;
         mOnInfoListener = null;
         mOnErrorListener = null;
-        mSurfaceHolder = null;
         mDataSource = null;
         mPrepared = false;
         mPlaying = false;

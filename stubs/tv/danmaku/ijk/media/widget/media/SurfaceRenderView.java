@@ -6,7 +6,6 @@ import android.content.Context;
 import android.view.SurfaceView;
 
 public class SurfaceRenderView extends SurfaceView {
-    private int mAspectRatio;
     private int mVideoWidth;
     private int mVideoHeight;
 
@@ -14,9 +13,8 @@ public class SurfaceRenderView extends SurfaceView {
         super(context);
     }
 
+    // The measure already follows the video's own ratio; there is no other mode to pick.
     public void setAspectRatio(int aspectRatio) {
-        mAspectRatio = aspectRatio;
-        requestLayout();
     }
 
     public void setVideoSize(int videoWidth, int videoHeight) {
