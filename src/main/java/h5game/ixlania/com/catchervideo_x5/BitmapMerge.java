@@ -152,7 +152,7 @@ public class BitmapMerge
 				bitmap = (Bitmap) mb.data;
 				Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 				canvas.drawBitmap(bitmap, src, new Rect(mb.x, mb.y
-						, mb.width, mb.height)
+						, mb.x + mb.width, mb.y + mb.height)
 						, null);
 				break;
 			case 2:

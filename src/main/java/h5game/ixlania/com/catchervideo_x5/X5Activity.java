@@ -177,7 +177,7 @@ public class X5Activity extends AppCompatActivity {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -369,6 +369,7 @@ public class X5Activity extends AppCompatActivity {
                         Utils.copyFile(new File(picturePath), Constacts.Photo_Path);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 Utils.cropImage(X5Activity.this,Constacts.Photo_Path);

@@ -30,6 +30,7 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -329,6 +330,12 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
 
     @JavascriptInterface
     public void saveFile(final String httpPath, final String dst) {
+        try {
+            if (!new File(application.getExternalCacheDir(), dst).getCanonicalPath().startsWith(application.getExternalCacheDir().getCanonicalPath() + File.separator))
+                return;
+        } catch (IOException e) {
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -95,8 +95,8 @@ public class X5WebView extends WebView {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if (url.indexOf("resdir") > 0) {
-                String path = url.split("resdir/")[1].split("[?]")[0];
+            } else if (url.indexOf("resdir/") > 0) {
+                String path = url.split("resdir/", 2)[1].split("[?]")[0];
                 try {
                     InputStream in = context.getAssets().open(path);
                     if (in != null) {

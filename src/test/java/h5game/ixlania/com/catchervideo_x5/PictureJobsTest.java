@@ -127,6 +127,8 @@ public class PictureJobsTest extends GameTestBase {
         WebResourceResponse asset = shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), request(Constacts.SERVER_ROOT + "/resdir/img/coin.png?v=2"));
         assertArrayEquals(readAll(activity.getAssets().open("img/coin.png")), readAll(asset.getData()));
         assertNull(shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), request(Constacts.SERVER_ROOT + "/resdir/img/none.png")));
+        assertNull(shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), request(Constacts.SERVER_ROOT + "/resdir")));
+        assertNull(shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), request(Constacts.SERVER_ROOT + "/resdir/")));
     }
 
     @Test
@@ -148,7 +150,10 @@ public class PictureJobsTest extends GameTestBase {
     public void saveFilePutsPictureInGalleryAndAnnouncesIt() throws Exception {
         start();
         Files.write(new File(SERVER_DIR, "prize.jpg").toPath(), jpeg(50, 50, 0xFFFFAA00, 90));
+        File outside = new File(activity.getExternalCacheDir().getParentFile(), "kept.txt");
+        Files.write(outside.toPath(), "kept".getBytes());
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        page().saveFile(Constacts.SERVER_ROOT + "/prize.jpg", "../kept.txt");
         page().saveFile(Constacts.SERVER_ROOT + "/missing.jpg", "missing.jpg");
         page().saveFile(Constacts.SERVER_ROOT + "/prize.jpg", "prize.jpg");
         await("media scan", () -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
@@ -158,6 +163,7 @@ public class PictureJobsTest extends GameTestBase {
         assertTrue(!new File(activity.getExternalCacheDir(), "prize.jpg").exists());
         Thread.sleep(500);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+        assertEquals("kept", new String(Files.readAllBytes(outside.toPath())));
     }
 
     static byte[] readAll(java.io.InputStream in) throws Exception {

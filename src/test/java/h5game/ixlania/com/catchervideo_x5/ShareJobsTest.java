@@ -58,6 +58,16 @@ public class ShareJobsTest extends GameTestBase {
     }
 
     @Test
+    public void localBitmapIsDrawnAtItsPlaceAndSize() throws Exception {
+        Bitmap[] merged = new Bitmap[1];
+        BitmapMerge merge = new BitmapMerge(data -> merged[0] = data);
+        merge.addMegreBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), 50, 60, 30, 40);
+        merge.merge(100, 100);
+        await("merged", () -> merged[0] != null);
+        assertTrue(shadowOf(merged[0]).getDescription().contains(" at (50,60) with height=40 and width=30"));
+    }
+
+    @Test
     public void posterSheetSendsToWeChatAndQQ() throws Exception {
         serve("poster-bg.jpg", 720, 1154, 0xFF2196F3);
         start();

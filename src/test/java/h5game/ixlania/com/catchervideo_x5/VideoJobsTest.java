@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
@@ -19,6 +20,7 @@ import android.widget.FrameLayout;
 import gameserver.GameServer;
 import h5game.ixlania.com.catchervideo_x5.vedioplayer.ProVideoBothView;
 import h5game.ixlania.com.catchervideo_x5.vedioplayer.UploadServices;
+import h5game.ixlania.com.catchervideo_x5.vedioplayer.VPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,15 +30,25 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 
 /** Issue 5: the two camera streams, recording and its upload, location. */
 public class VideoJobsTest extends GameTestBase {
+    ServiceController<UploadServices> uploads;
+
+    @After
+    public void stopUploads() {
+        if (uploads != null) {
+            uploads.destroy();
+        }
+    }
 
     ProVideoBothView streams() throws Exception {
         for (int i = 1; i <= 2; i++) {
@@ -119,7 +131,7 @@ public class VideoJobsTest extends GameTestBase {
     @Test
     public void recordingIsUploadedToTheDomainThenDeleted() throws Exception {
         streams();
-        Robolectric.buildService(UploadServices.class).create();
+        uploads = Robolectric.buildService(UploadServices.class).create();
         video().setUploadDomain("127.0.0.1:" + port());
         idle();
         record("clips/a.mp4", "/videos/r1.mp4");
@@ -130,7 +142,8 @@ public class VideoJobsTest extends GameTestBase {
     @Test
     public void recordingStaysWhenNotTakenAndGoesWhenNotWanted() throws Exception {
         streams();
-        Robolectric.buildService(UploadServices.class).create();
+        uploads = Robolectric.buildService(UploadServices.class).create();
+        activity.sendBroadcast(new Intent("set_domain").putExtra("domain", "127.0.0.1:" + port()));
         record("a.mp4", "/videos/no-domain.mp4");
         assertTrue(recorded().exists());
 
@@ -143,12 +156,26 @@ public class VideoJobsTest extends GameTestBase {
         other.stop();
         assertTrue(recorded().exists());
         assertFalse(new File(otherDir, "videos/refused.mp4").exists());
+        assertFalse(new File(SERVER_DIR, "videos/no-domain.mp4").exists());
 
         recorded().delete();
         record("../../outside.mp4", "/videos/outside.mp4");
         assertFalse(recorded().exists());
         record("a.mp4", null);
         assertFalse(recorded().exists());
+    }
+
+    @Test
+    public void vPlayerRecordsWhatItsPlayerReads() throws Exception {
+        Files.write(new File(SERVER_DIR, "cam.flv").toPath(), new byte[300000]);
+        start();
+        VPlayer player = new VPlayer(activity);
+        player.setUrlAll(Constacts.SERVER_ROOT + "/cam.flv", null, 0);
+        await("playing", () -> "app.closeLoading();".equals(lastJs()));
+        player.startRecord(new File(activity.getCacheDir(), "v.mp4").getPath(), 2);
+        Thread.sleep(300);
+        player.stopRecord();
+        assertNotEquals(0, new File(activity.getCacheDir(), "v-1.mp4").length());
     }
 
     /** The device's geocoding service: it knows one address. */

@@ -46,6 +46,7 @@ public class TecentCloudUploader {
             }else {
                 response.body().string();
             }
+            response.close();
         } catch (IOException e) {}
         return isSuccessful;
     }
@@ -62,6 +63,7 @@ public class TecentCloudUploader {
             if(response.isSuccessful()){
                 return response.body().string();
             }
+            response.close();
         } catch (IOException e) {}
         return result;
     }

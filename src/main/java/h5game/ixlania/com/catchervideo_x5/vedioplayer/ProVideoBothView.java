@@ -76,6 +76,7 @@ public class ProVideoBothView implements IVideoPlayer {
             view2.setShowing(false);
         }
         handler.removeCallbacks(bpsTickTask);
+        handler.removeCallbacks(playTimeOutTask);
         view1.release(b);
         view2.release(b);
     }
@@ -98,6 +99,8 @@ public class ProVideoBothView implements IVideoPlayer {
         startPlaying = false;
         networkWorked = false;
         playIndex = 0;
+        mReceivedBytes = 0;
+        loadingIndex = 2;
         view1.setShowing(true);
         view1.setUrlAll(url0, url1, 0);
         view2.setShowing(false);

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 
 import h5game.ixlania.com.catchervideo_x5.tcupload.TecentCloudUploader;
 
@@ -21,7 +22,8 @@ public class UploadServices extends Service implements Runnable {
     private String uploadName;
     private static final int IDEL = 0;
     private static final int WAIT_UPLOAD = 1;
-    private int flag = IDEL;
+    private volatile int flag = IDEL;
+    private UploadBroadcastReceiver receiver;
     protected TecentCloudUploader cloudUploader;
     @Nullable
     @Override
@@ -43,12 +45,12 @@ public class UploadServices extends Service implements Runnable {
                 return dir.getName().endsWith(".mp4");
             }
         };
-        UploadBroadcastReceiver receiver = new UploadBroadcastReceiver();
+        receiver = new UploadBroadcastReceiver();
         receiver.setServices(this);
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(UploadBroadcastReceiver.BEGIN_UPLOAD);
         mFilter.addAction(UploadBroadcastReceiver.SET_DOMAIN);
-        registerReceiver(receiver, mFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, mFilter);
 
         cloudUploader = new TecentCloudUploader();
     }
@@ -80,6 +82,7 @@ public class UploadServices extends Service implements Runnable {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
 

@@ -91,14 +91,14 @@ public class VPlayer extends FrameLayout implements IVideoPlayer {
     public void startRecord(String path, int duration) {
         if(mediaPlayer == null)
             return;
-        this.startRecord(path, duration);
+        mediaPlayer.startRecord(path, 30*duration);
     }
 
     @Override
     public void stopRecord() {
         if(mediaPlayer == null)
             return;
-        this.stopRecord();
+        mediaPlayer.stopRecord();
     }
 
     @Override

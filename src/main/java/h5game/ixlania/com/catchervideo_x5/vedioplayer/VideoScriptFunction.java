@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.JavascriptInterface;
 
 import h5game.ixlania.com.catchervideo_x5.WebViewJavaScriptFunction;
@@ -125,7 +126,7 @@ public class VideoScriptFunction implements WebViewJavaScriptFunction
         Intent intent = new Intent();
         intent.setAction("set_domain");
         intent.putExtra("domain", domain);
-        application.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
     }
 
     //录像完成
@@ -141,7 +142,7 @@ public class VideoScriptFunction implements WebViewJavaScriptFunction
             Intent intent = new Intent();
             intent.setAction("being_upload");
             intent.putExtra("name", path);
-            application.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
         }else
         {
             File fFile = new File(recordRoot, "tmp-1.mp4");
