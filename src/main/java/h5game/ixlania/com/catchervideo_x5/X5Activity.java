@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -139,7 +140,7 @@ public class X5Activity extends AppCompatActivity {
         File u_dir = new File(getExternalCacheDir(), "uploadpic");
         if (! u_dir.exists()) u_dir.mkdirs();
 
-        webView=new X5WebView(this,getDir("appcache", 0).getPath(),getDir("databases", 0).getPath(),getDir("geolocation", 0).getPath());
+        webView=new X5WebView(this,getDir("appcache", Context.MODE_PRIVATE).getPath(),getDir("databases", Context.MODE_PRIVATE).getPath(),getDir("geolocation", Context.MODE_PRIVATE).getPath());
         addContentView(webView, layout);
 
         bgView=(RelativeLayout) LayoutInflater.from(this).inflate(R.layout.activity_bg, null);
@@ -175,10 +176,10 @@ public class X5Activity extends AppCompatActivity {
 
     protected void hideBottomUIMenu() {
         //隐藏虚拟按键，并且全屏
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -346,8 +347,8 @@ public class X5Activity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {//相机拍摄完毕
-            if (resultCode==-1){
+        if (requestCode == Constacts.ALBUM_REQUEST_CODE) {//相机拍摄完毕
+            if (resultCode==RESULT_OK){
                 try {
                     Bitmap bitmap = (Bitmap)data.getExtras().getParcelable("data");
                     String base64=Utils.getImageBase64(bitmap,true);
@@ -357,10 +358,10 @@ public class X5Activity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }else if(requestCode == 2){
+        }else if(requestCode == Constacts.CREATE_MEDIA_RECORD){
             videoScriptFunc.onActivityResult(requestCode,resultCode,data);
-        }else if (requestCode == 3) {//从相册选择
-            if(resultCode==-1){
+        }else if (requestCode == Constacts.SELECT_PHOTO_REQUEST_CODE) {//从相册选择
+            if(resultCode==RESULT_OK){
                 File f=new File(Constacts.Photo_Path);
                 if(!f.exists()){
                     Uri selectedImage = data.getData();
@@ -374,24 +375,24 @@ public class X5Activity extends AppCompatActivity {
                 }
                 Utils.cropImage(X5Activity.this,Constacts.Photo_Path);
             }
-        }else if(requestCode==4){
-            if(resultCode==-1){
+        }else if(requestCode==Constacts.TAKE_PHOTO_REQUEST_CODE){
+            if(resultCode==RESULT_OK){
                 File f=new File(Constacts.Photo_Path);
                 if(f.exists()) {
                     Utils.compressImage(Constacts.Photo_Path, 80, true, Bitmap.CompressFormat.JPEG);
                     String photoName=Constacts.Photo_Path.replace(getExternalCacheDir().getAbsolutePath()+"/uploadpic/","");
-                    photoName="https://lf/file/"+photoName;
+                    photoName=Constacts.LOCAL_FILE_RESHEADER+photoName;
                     webView.evaluateJavascript("app.onChooseImage(\"" + photoName + "\");",null);
                 }
             }
-        }else if(requestCode==5){
-            if(resultCode==-1){
+        }else if(requestCode==Constacts.CROP_IMAGE_REQUEST_CODE){
+            if(resultCode==RESULT_OK){
                 String photoName=Constacts.Photo_Path.replace(getExternalCacheDir().getAbsolutePath()+"/uploadpic/","");
-                photoName="https://lf/file/"+photoName;
+                photoName=Constacts.LOCAL_FILE_RESHEADER+photoName;
                 webView.evaluateJavascript("app.onChooseImage(\"" + photoName +  "\");",null);
             }
-        }else if(requestCode==6){//多选
-            if(resultCode==-1){
+        }else if(requestCode==Constacts.SELECT_PHOTOS_REQUEST_CODE){//多选
+            if(resultCode==RESULT_OK){
                 List<String> path=data.getStringArrayListExtra("select_result");
                 if(path.size()!=0){
                     StringBuffer sb=new StringBuffer();
@@ -406,7 +407,7 @@ public class X5Activity extends AppCompatActivity {
                         Utils.compressImage(pathList, 80, true, Bitmap.CompressFormat.JPEG);
                         sb.append("'");
                         String photoName=pathList.replace(getExternalCacheDir().getAbsolutePath()+"/uploadpic/","");
-                        photoName="https://lf/file/"+photoName;
+                        photoName=Constacts.LOCAL_FILE_RESHEADER+photoName;
                         sb.append(photoName);
                         sb.append("'");
                         if(i!=path.size()-1)
@@ -456,9 +457,9 @@ public class X5Activity extends AppCompatActivity {
 
     private void onErrorResp(BaseResp resp) {
         switch (resp.getType()) {
-            case 1: // 微信授权
+            case ConstantsAPI.COMMAND_SENDAUTH: // 微信授权
                 if("https://app.example/index.html".startsWith("http://192.168.0")){
-                    javaScriptFunc.setLoginTrue("41");
+                    javaScriptFunc.setLoginTrue(Constacts.TEST_UID);
                     hideLoginUI();
                 }
                 else{
@@ -492,15 +493,15 @@ public class X5Activity extends AppCompatActivity {
 
     private void onSuccessResp(BaseResp resp) {
         switch (resp.getType()) {
-            case 1: // 微信授权
+            case ConstantsAPI.COMMAND_SENDAUTH: // 微信授权
                 String code=((SendAuth.Resp)resp).code;
                 if("https://app.example/index.html".startsWith("http://192.168.0")){
-                    code="41" ;
+                    code=Constacts.TEST_UID;
                 }
                 javaScriptFunc.setLoginTrue(code);
                 hideLoginUI();
                 break;
-            case 2: // 分享到微信
+            case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX: // 分享到微信
 
                 onShareSuccess();
                 if (shareBitmap != null) {
@@ -527,8 +528,8 @@ public class X5Activity extends AppCompatActivity {
 
     private void onResp(BaseResp resp) {
         switch (resp.errCode) {
-            case -6:
-            case -1:
+            case BaseResp.ErrCode.ERR_BAN:
+            case BaseResp.ErrCode.ERR_COMM:
                 onErrorResp(resp);
                 break;
             case BaseResp.ErrCode.ERR_OK:

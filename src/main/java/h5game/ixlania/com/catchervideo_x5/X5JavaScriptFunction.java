@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -53,7 +54,7 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
 
     public X5JavaScriptFunction(X5Activity application, IWXAPI iWXAPI) {
         this.application = application;
-        mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", application.getApplicationContext());
+        mTencent = Tencent.createInstance(Constacts.QQ_APP_ID, application.getApplicationContext());
         api = iWXAPI;
     }
 
@@ -295,7 +296,7 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
 
     @JavascriptInterface
     public void clipData(String text) {
-        ClipboardManager cm = (ClipboardManager) application.getSystemService(application.CLIPBOARD_SERVICE);
+        ClipboardManager cm = (ClipboardManager) application.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData mClipData = ClipData.newPlainText("复制文本", text);
         cm.setPrimaryClip(mClipData);
     }
@@ -325,7 +326,7 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
         intent.putExtra("outputY", 110);
         intent.putExtra("return-data", true);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        application.startActivityForResult(intent, 1);
+        application.startActivityForResult(intent, Constacts.ALBUM_REQUEST_CODE);
     }
 
     @JavascriptInterface
@@ -361,7 +362,7 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
         intent.putExtra("max_select_count", 20);
         intent.putExtra("select_count_mode", 1);
 
-        application.startActivityForResult(intent, 6);
+        application.startActivityForResult(intent, Constacts.SELECT_PHOTOS_REQUEST_CODE);
     }
 
     @JavascriptInterface
@@ -370,7 +371,7 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
         Constacts.Photo_Path = getSavePath();
         intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             intent1.putExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri.fromFile(new File(Constacts.Photo_Path)));
         } else {
             ContentValues contentValues = new ContentValues(1);
@@ -381,7 +382,7 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
         intent1.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
         intent1.putExtra("return-data", false);
-        application.startActivityForResult(intent1, 3);
+        application.startActivityForResult(intent1, Constacts.SELECT_PHOTO_REQUEST_CODE);
     }
 
     private void checkRuntimPermission() {
@@ -389,7 +390,7 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
         int permissionCheck1 = ContextCompat.checkSelfPermission(application, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permissionCheck2 = ContextCompat.checkSelfPermission(application, Manifest.permission.CAMERA);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED || permissionCheck1 != PackageManager.PERMISSION_GRANTED || permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(application, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 10);
+            ActivityCompat.requestPermissions(application, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, Constacts.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE_CONTACTS);
         }
     }
 
@@ -398,7 +399,7 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
         checkRuntimPermission();
         final Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Constacts.Photo_Path = getSavePath();
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             intent1.putExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri.fromFile(new File(Constacts.Photo_Path)));
         } else {
             ContentValues contentValues = new ContentValues(1);
@@ -406,7 +407,7 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
             Uri Picture = application.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             intent1.putExtra(MediaStore.EXTRA_OUTPUT, Picture);
         }
-        application.startActivityForResult(intent1, 4);
+        application.startActivityForResult(intent1, Constacts.TAKE_PHOTO_REQUEST_CODE);
     }
 
     @JavascriptInterface
@@ -421,7 +422,7 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
                     try {
                         for (int i = 0; i < array.length(); i++) {
                             final JSONObject pathJson = array.getJSONObject(i);
-                            File file = new File(pathJson.getString("path").replace("https://lf/file/", picRoot));
+                            File file = new File(pathJson.getString("path").replace(Constacts.LOCAL_FILE_RESHEADER, picRoot));
                             Utils.uploadFile(file, Constacts.UPLOAD_URL, pathJson.getString("key"), null);
                         }
                         application.onUploaded();

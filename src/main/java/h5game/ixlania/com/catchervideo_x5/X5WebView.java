@@ -3,6 +3,7 @@ package h5game.ixlania.com.catchervideo_x5;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
@@ -49,7 +50,7 @@ public class X5WebView extends WebView {
         webSetting.setGeolocationDatabasePath(geoStr);
         this.setWebViewClient(client);
         this.setWebChromeClient(webChromeClient);
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
         responseHeaders = new HashMap<>();
         responseHeaders.put("Access-Control-Allow-Origin", "*");
     }
@@ -80,8 +81,8 @@ public class X5WebView extends WebView {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             WebResourceResponse response = null;
-            if (url.startsWith("https://lf/file/")) {
-                String filePath = uploadpicPath + url.replace("https://lf/file/", "");
+            if (url.startsWith(Constacts.LOCAL_FILE_RESHEADER)) {
+                String filePath = uploadpicPath + url.replace(Constacts.LOCAL_FILE_RESHEADER, "");
                 try {
                     File file = new File(filePath);
                     if (isInUploadDir(file) && file.exists()) {

@@ -124,7 +124,7 @@ public class VideoScriptFunction implements WebViewJavaScriptFunction
     public void setUploadDomain(String domain)
     {
         Intent intent = new Intent();
-        intent.setAction("set_domain");
+        intent.setAction(UploadBroadcastReceiver.SET_DOMAIN);
         intent.putExtra("domain", domain);
         LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
     }
@@ -140,7 +140,7 @@ public class VideoScriptFunction implements WebViewJavaScriptFunction
         if(needUpload)
         {
             Intent intent = new Intent();
-            intent.setAction("being_upload");
+            intent.setAction(UploadBroadcastReceiver.BEGIN_UPLOAD);
             intent.putExtra("name", path);
             LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
         }else
