@@ -150,7 +150,7 @@ public class X5Activity extends AppCompatActivity {
         webView.loadUrl(Constacts.HOME_PAGE);
         registerJS();
         getVersionCode();
-        ImageButton wxLoginBtn=(ImageButton)loginView.findViewById(R.id.btn_login_wx);
+        ImageButton wxLoginBtn=loginView.findViewById(R.id.btn_login_wx);
         wxLoginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,8 +167,7 @@ public class X5Activity extends AppCompatActivity {
                 getVersionHandler.sendMessage(msg);
             }
         }).start();
-        Intent t1=new Intent(this,UploadServices.class);
-        startService(t1);
+        startService(new Intent(this,UploadServices.class));
 
         locationProvider=new LocationProvider(this);
 
@@ -232,10 +231,10 @@ public class X5Activity extends AppCompatActivity {
             shareView.setVisibility(View.VISIBLE);
         }
 
-        ImageView bg=(ImageView)shareView.findViewById(R.id.share_bg_image);
+        ImageView bg=shareView.findViewById(R.id.share_bg_image);
         bg.setImageBitmap(bitmap);
 
-        LinearLayout wx_share_friend=(LinearLayout)shareView.findViewById(R.id.btn_share_wx_friend);
+        LinearLayout wx_share_friend=shareView.findViewById(R.id.btn_share_wx_friend);
         wx_share_friend.setClickable(true);
         wx_share_friend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -244,7 +243,7 @@ public class X5Activity extends AppCompatActivity {
             }
         });
 
-        LinearLayout wx_share_timeline=(LinearLayout)shareView.findViewById(R.id.btn_share_wx_timeline);
+        LinearLayout wx_share_timeline=shareView.findViewById(R.id.btn_share_wx_timeline);
         wx_share_timeline.setClickable(true);
         wx_share_timeline.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -253,7 +252,7 @@ public class X5Activity extends AppCompatActivity {
             }
         });
 
-        LinearLayout qq_share_friend=(LinearLayout)shareView.findViewById(R.id.btn_share_qq_friend);
+        LinearLayout qq_share_friend=shareView.findViewById(R.id.btn_share_qq_friend);
         qq_share_friend.setClickable(true);
         qq_share_friend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -262,7 +261,7 @@ public class X5Activity extends AppCompatActivity {
             }
         });
 
-        LinearLayout qq_share_timeline=(LinearLayout)shareView.findViewById(R.id.btn_share_qq_timeline);
+        LinearLayout qq_share_timeline=shareView.findViewById(R.id.btn_share_qq_timeline);
         qq_share_timeline.setClickable(true);
         qq_share_timeline.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -271,7 +270,7 @@ public class X5Activity extends AppCompatActivity {
             }
         });
 
-        Button cancelBtn=(Button) shareView.findViewById(R.id.button_share_cancel);
+        Button cancelBtn=shareView.findViewById(R.id.button_share_cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,7 +296,7 @@ public class X5Activity extends AppCompatActivity {
     //设置进度条
     public void setUpdateProgress(int progress){
         if(updateView!=null){
-            ProgressBar pb=(ProgressBar)updateView.findViewById(R.id.progressBar);
+            ProgressBar pb=updateView.findViewById(R.id.progressBar);
             pb.setProgress(progress);
         }
     }
@@ -316,7 +315,7 @@ public class X5Activity extends AppCompatActivity {
         }
         versionCode = packInfo.versionCode;//版本号
         versionName=packInfo.versionName;
-        TextView versionLable=(TextView)loginView.findViewById(R.id.versionName);
+        TextView versionLable=loginView.findViewById(R.id.versionName);
         versionLable.setText("VER 10."+versionName);
     }
 
@@ -350,7 +349,7 @@ public class X5Activity extends AppCompatActivity {
         if (requestCode == Constacts.ALBUM_REQUEST_CODE) {//相机拍摄完毕
             if (resultCode==RESULT_OK){
                 try {
-                    Bitmap bitmap = (Bitmap)data.getExtras().getParcelable("data");
+                    Bitmap bitmap = data.getExtras().getParcelable("data");
                     String base64=Utils.getImageBase64(bitmap,true);
                     javaScriptFunc.setHeadBase64(base64);
                     webView.evaluateJavascript("app.onUploadHead();",null);

@@ -247,9 +247,8 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
                 });
             }
         });
-        final BitmapMerge tmp = bm;
         bm.addMegreHttpBitmap(bgImage, 0, 0, 720, 1154);
-        tmp.addMegreText(bm.new DrawText("#000000", 30, true, code), 410, 770, 0, 0);
+        bm.addMegreText(bm.new DrawText("#000000", 30, true, code), 410, 770, 0, 0);
         bm.merge(720, 1154);
     }
 
@@ -265,12 +264,11 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
                 });
             }
         });
-        final BitmapMerge tmp = bm;
         bm.addMegreHttpBitmap(bgImage, 0, 0, 720, 1154);
         bm.addMegreHttpBitmap(itemlink, 112, 238, 500, 500);
-        tmp.addMegreText(bm.new DrawText("#FFFFFF", 38, true, info), 360, 804, 0, 0);
-        tmp.addMegreText(bm.new DrawText("#FFFFFF", 48, true, name), 360, 876, 0, 0);
-        tmp.addMegreText(bm.new DrawText("#FFFFFF", 24, true, code), 360, 1050, 0, 0);
+        bm.addMegreText(bm.new DrawText("#FFFFFF", 38, true, info), 360, 804, 0, 0);
+        bm.addMegreText(bm.new DrawText("#FFFFFF", 48, true, name), 360, 876, 0, 0);
+        bm.addMegreText(bm.new DrawText("#FFFFFF", 24, true, code), 360, 1050, 0, 0);
         bm.merge(720, 1154);
     }
 
@@ -372,7 +370,7 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
         intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri.fromFile(new File(Constacts.Photo_Path)));
+            intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Constacts.Photo_Path)));
         } else {
             ContentValues contentValues = new ContentValues(1);
             contentValues.put(MediaStore.Images.Media.DATA, Constacts.Photo_Path);
@@ -400,7 +398,7 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
         final Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Constacts.Photo_Path = getSavePath();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri.fromFile(new File(Constacts.Photo_Path)));
+            intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Constacts.Photo_Path)));
         } else {
             ContentValues contentValues = new ContentValues(1);
             contentValues.put(MediaStore.Images.Media.DATA, Constacts.Photo_Path);

@@ -94,8 +94,7 @@ public class UploadServices extends Service implements Runnable {
 
     private void upload(){
         File file = new File(movie_root, "tmp-1.mp4");
-        String name = uploadName;
-        uploadCloud(name, file.getAbsolutePath());
+        uploadCloud(uploadName, file.getAbsolutePath());
         flag = IDEL;
     }
 
