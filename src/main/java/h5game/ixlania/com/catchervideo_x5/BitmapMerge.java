@@ -20,8 +20,8 @@ public class BitmapMerge
 	/**
 	 * The callback runs on the worker thread started by merge, not on the caller's thread.
 	 */
-	public BitmapMerge(IFinishCallback c) {
-		this.callback = c;
+	public BitmapMerge(IFinishCallback callback) {
+		this.callback = callback;
 	}
 
 	private int width;
@@ -96,13 +96,13 @@ public class BitmapMerge
 					// After three failed fetches 100 ms apart, bitmap stays null and draw skips
 					// the entry.
 					for (int loop = 0; loop < 3; loop++) {
-						InputStream InputStream = Utils
+						InputStream stream = Utils
 								.getHtmlSteam(hb.url);
-						if (InputStream != null) {
+						if (stream != null) {
 							hb.bitmap = BitmapFactory
-									.decodeStream(InputStream);
+									.decodeStream(stream);
 							try {
-								InputStream.close();
+								stream.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -196,11 +196,11 @@ public class BitmapMerge
 		boolean bold;
 		String text;
 
-		public DrawText(String c, int s, boolean b, String t) {
-			this.color = c;
-			this.size = s;
-			this.bold = b;
-			this.text = t;
+		public DrawText(String color, int size, boolean bold, String text) {
+			this.color = color;
+			this.size = size;
+			this.bold = bold;
+			this.text = text;
 		}
 	}
 

@@ -86,8 +86,8 @@ public class X5Activity extends AppCompatActivity {
                 final APKVersion serVersion=(APKVersion) msg.obj;
                 if(serVersion.versionCode!=0){
                     SharedPreferences sharedPreferences= getSharedPreferences("user", Context.MODE_PRIVATE);
-                    int su=sharedPreferences.getInt("apkversion",0);
-                    int max=Math.max(versionCode,su);
+                    int skippedVersion=sharedPreferences.getInt("apkversion",0);
+                    int max=Math.max(versionCode,skippedVersion);
                     if(serVersion.versionCode>max){
                         if(serVersion.isForceUpdate==true){
                             beginUpdate(serVersion.apkFile);

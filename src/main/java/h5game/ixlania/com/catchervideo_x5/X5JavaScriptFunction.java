@@ -52,10 +52,10 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
     private final Tencent mTencent;
     private boolean isWebLoaded = false;
 
-    public X5JavaScriptFunction(X5Activity application, IWXAPI iWXAPI) {
+    public X5JavaScriptFunction(X5Activity application, IWXAPI api) {
         this.application = application;
         mTencent = Tencent.createInstance(Constacts.QQ_APP_ID, application.getApplicationContext());
-        api = iWXAPI;
+        this.api = api;
     }
 
     @Override
@@ -365,22 +365,22 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
 
     @JavascriptInterface
     public void chooseImage() {
-        final Intent intent1 = new Intent(Intent.ACTION_PICK);
+        final Intent intent = new Intent(Intent.ACTION_PICK);
         Constacts.Photo_Path = getSavePath();
-        intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Constacts.Photo_Path)));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Constacts.Photo_Path)));
         } else {
             ContentValues contentValues = new ContentValues(1);
             contentValues.put(MediaStore.Images.Media.DATA, Constacts.Photo_Path);
-            Uri Picture = application.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, Picture);
+            Uri picture = application.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, picture);
         }
-        intent1.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+        intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
-        intent1.putExtra("return-data", false);
-        application.startActivityForResult(intent1, Constacts.SELECT_PHOTO_REQUEST_CODE);
+        intent.putExtra("return-data", false);
+        application.startActivityForResult(intent, Constacts.SELECT_PHOTO_REQUEST_CODE);
     }
 
     private void checkRuntimPermission() {
@@ -395,17 +395,17 @@ public class X5JavaScriptFunction implements WebViewJavaScriptFunction {
     @JavascriptInterface
     public void takePhoto() {
         checkRuntimPermission();
-        final Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Constacts.Photo_Path = getSavePath();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Constacts.Photo_Path)));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Constacts.Photo_Path)));
         } else {
             ContentValues contentValues = new ContentValues(1);
             contentValues.put(MediaStore.Images.Media.DATA, Constacts.Photo_Path);
-            Uri Picture = application.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, Picture);
+            Uri picture = application.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, picture);
         }
-        application.startActivityForResult(intent1, Constacts.TAKE_PHOTO_REQUEST_CODE);
+        application.startActivityForResult(intent, Constacts.TAKE_PHOTO_REQUEST_CODE);
     }
 
     @JavascriptInterface

@@ -86,10 +86,10 @@ public class X5WebView extends WebView {
                 try {
                     File file = new File(filePath);
                     if (isInUploadDir(file) && file.exists()) {
-                        PipedOutputStream pin = new PipedOutputStream();
-                        PipedInputStream pout = new PipedInputStream(pin);
-                        Utils.loadFileSteamAysn(filePath, pin);
-                        response = new WebResourceResponse("image/jpeg", "UTF-8", pout);
+                        PipedOutputStream pipeOut = new PipedOutputStream();
+                        PipedInputStream pipeIn = new PipedInputStream(pipeOut);
+                        Utils.loadFileSteamAysn(filePath, pipeOut);
+                        response = new WebResourceResponse("image/jpeg", "UTF-8", pipeIn);
                         response.setResponseHeaders(responseHeaders);
                         return response;
                     }

@@ -7,7 +7,7 @@ public interface IVideoPlayer {
     void stopPlayback();
     void resume();
     void pause();
-    void release(boolean b);
+    void release(boolean clearTargetState);
     void onSwitchURL();
-    void setUrlAll(String url0, String url1, int ver);
+    void setUrlAll(String url0, String url1, int index);
 }

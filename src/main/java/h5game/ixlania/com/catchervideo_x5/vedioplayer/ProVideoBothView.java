@@ -70,15 +70,15 @@ public class ProVideoBothView implements IVideoPlayer {
         view2.pause();
     }
     @Override
-    public void release(boolean b) {
+    public void release(boolean clearTargetState) {
         if(!view1.isShowing()){
             view1.setShowing(true);
             view2.setShowing(false);
         }
         handler.removeCallbacks(bpsTickTask);
         handler.removeCallbacks(playTimeOutTask);
-        view1.release(b);
-        view2.release(b);
+        view1.release(clearTargetState);
+        view2.release(clearTargetState);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ProVideoBothView implements IVideoPlayer {
     }
 
     @Override
-    public void setUrlAll(String url0, String url1, int ver) {
+    public void setUrlAll(String url0, String url1, int index) {
         startPlaying = false;
         networkWorked = false;
         playIndex = 0;
@@ -166,7 +166,7 @@ public class ProVideoBothView implements IVideoPlayer {
 
     private IMediaPlayer.OnErrorListener errorListener = new IMediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+        public boolean onError(IMediaPlayer mp, int what, int extra) {
             return false;
         }
     };

@@ -14,19 +14,19 @@ public class ProVideoView extends IjkVideoView implements IVideoPlayer {
     private int playIndex;
     private String url1;
     private String url2;
-    private X5Activity appliaction;
+    private X5Activity application;
     private String mRecordPath;
 
     public ProVideoView(X5Activity application) {
         super(application);
-        this.appliaction = application;
+        this.application = application;
         toggleAspectRatio();
         setRender(1);
     }
 
     @Override
     public void onChangeSize(float itemW, float padding, float fullWidth, float fullHeight) {
-        WindowManager wm = appliaction.getWindowManager();
+        WindowManager wm = application.getWindowManager();
         Point parentPoint = new Point();
         wm.getDefaultDisplay().getSize(parentPoint);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.getLayoutParams();
@@ -59,12 +59,12 @@ public class ProVideoView extends IjkVideoView implements IVideoPlayer {
     }
 
     @Override
-    public void setUrlAll(String url0, String url1, int ver) {
+    public void setUrlAll(String url0, String url1, int index) {
         this.url1 = url0;
         this.url2 = url1;
-        this.playIndex = ver;
+        this.playIndex = index;
         setOnPreparedListener(prepareListener);
-        if(ver == 0){
+        if(index == 0){
             setVideoURI(Uri.parse(url0));
         } else {
             setVideoURI(Uri.parse(url1));

@@ -109,10 +109,10 @@ public class VPlayer extends FrameLayout implements IVideoPlayer {
     }
 
     @Override
-    public void setUrlAll(String url1, String url2, int ver) {
+    public void setUrlAll(String url1, String url2, int index) {
         this.url1 = url1;
         this.url2 = url2;
-        this.playIndex = ver;
+        this.playIndex = index;
         if(playIndex == 0){
             this.setVideoPath(url1);
         } else {

@@ -101,8 +101,8 @@ public class VideoScriptFunction implements WebViewJavaScriptFunction
             File parent = saveFile.getParentFile();
             if(!parent.exists()) parent.mkdirs();
 
-            File fFile = new File(recordRoot, "tmp-1.mp4");
-            if(fFile.exists()) fFile.delete();
+            File tmpFile = new File(recordRoot, "tmp-1.mp4");
+            if(tmpFile.exists()) tmpFile.delete();
             vPlayer.startRecord(recordRoot + "/tmp.mp4", cmd);
         }
     }
@@ -145,8 +145,8 @@ public class VideoScriptFunction implements WebViewJavaScriptFunction
             LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
         }else
         {
-            File fFile = new File(recordRoot, "tmp-1.mp4");
-            if(fFile.exists()) fFile.delete();
+            File tmpFile = new File(recordRoot, "tmp-1.mp4");
+            if(tmpFile.exists()) tmpFile.delete();
         }
 
         isRecording = false;
