@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Issue 4, 1 to 6: head picture, album, camera, several pictures, serving them, upload, gallery. */
+/** Head picture, album, camera, several pictures, serving them, upload, gallery. */
 public class PictureJobsTest extends GameTestBase {
 
     IntentForResult asked(int requestCode) {

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: WeChat login, the page's session calls, the update check, load errors and alerts. */
+/** WeChat login, the page's session calls, the update check, load errors and alerts. */
 public class SessionJobsTest extends GameTestBase {
 
     static void weChatAnswers(BaseResp resp) {

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4, 7 and 8: the poster sheet and its buttons, link sharing to WeChat and QQ. */
+/** The poster sheet and its buttons, link sharing to WeChat and QQ. */
 public class ShareJobsTest extends GameTestBase {
 
     static void serve(String name, int width, int height, int color) throws Exception {

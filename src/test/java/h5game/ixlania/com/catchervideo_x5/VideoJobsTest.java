@@ -39,7 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 
-/** Issue 5: the two camera streams, recording and its upload, location. */
+/** The two camera streams, recording and its upload, location. */
 public class VideoJobsTest extends GameTestBase {
     ServiceController<UploadServices> uploads;
 
